@@ -128,4 +128,18 @@ class DerivationPathSpec extends AnyPropSpec
     preEip3DerivationPath.isEip3 shouldBe false
     fromEncoded("m/44'/429'/1'/0/1").get.isEip3 shouldBe false
   }
+
+  property("malformed encoded path") {
+    fromEncoded("x/1").isFailure shouldBe true
+    fromEncoded("m/a'").isFailure shouldBe true
+  }
+
+  property("pre-1627 derivation differs only after a secret with a leading zero byte") {
+    val seed = mnemonicToSeed("liar exercise solve delay betray sheriff method empower disease river recall vacuum")
+    def pk(usePre1627: Boolean, path: String) =
+      ExtendedSecretKey.deriveMasterKey(seed, usePre1627).derive(fromEncoded(path).get).publicKey.key
+
+    pk(usePre1627 = true, "m/0'") shouldBe pk(usePre1627 = false, "m/0'")
+    pk(usePre1627 = true, "m/0/0'") should not be pk(usePre1627 = false, "m/0/0'")
+  }
 }
