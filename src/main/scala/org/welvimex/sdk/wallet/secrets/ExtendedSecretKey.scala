@@ -18,8 +18,8 @@ final class ExtendedSecretKey(key: BigInteger, chainCode: Array[Byte], usePre162
   def derive(upPath: DerivationPath): ExtendedSecretKey = upPath.decodedPath.tail.foldLeft(this)(_.child(_))
 
   private def child(i: Int): ExtendedSecretKey = {
-    val secret = if (usePre1627KeyDerivation) asUnsignedByteArray(key) else asUnsignedByteArray(32, key)
-    val data = if (i < 0) 0.toByte +: secret else publicKey.key.getEncoded(true)
+    val data = if (i >= 0) publicKey.key.getEncoded(true)
+      else 0.toByte +: (if (usePre1627KeyDerivation) asUnsignedByteArray(key) else asUnsignedByteArray(32, key))
     val (l, r) = hmac(chainCode, data ++ ByteBuffer.allocate(4).putInt(i).array())
     new ExtendedSecretKey(l.add(key).mod(Curve.getN), r, usePre1627KeyDerivation, path.copy(decodedPath = path.decodedPath :+ i))
   }
